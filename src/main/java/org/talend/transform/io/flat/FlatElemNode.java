@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import javax.swing.tree.TreePath;
+
 /**
  * A node in the tree of flat-format elements. Children append themselves to their parent when
  * constructed, so child order and the ordinals in identifying paths follow creation order.

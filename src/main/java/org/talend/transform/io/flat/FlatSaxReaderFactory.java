@@ -87,6 +87,7 @@ public class FlatSaxReaderFactory implements SaxReaderFactory {
 	public SaxReader getReader(RepConfiguration config, Schema schema, Map<String, Object> executionProperties) {
 		// The config must come from getConfiguration of this factory. Every reader gets the same
 		// fixed namespace and prefix.
-		return new FlatSaxReader(schema, (FlatConfiguration) config).setXmlNamespace("urn:valtano:rep:flat").setXmlNamespacePrefix("FLAT");
+		return new FlatSaxReader(schema, (FlatConfiguration) config).setXmlNamespace("urn:valtano:rep:flat").setXmlNamespacePrefix("FLAT")
+				.setExprInterpreter((FlatExprInterpreter) executionProperties.get(FlatExprInterpreter.class.getName()));
 	}
 }

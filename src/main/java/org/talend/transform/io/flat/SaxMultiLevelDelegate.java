@@ -3,6 +3,8 @@ package org.talend.transform.io.flat;
 import java.io.IOException;
 import java.util.Stack;
 
+import javax.swing.tree.TreePath;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
