@@ -104,7 +104,6 @@ public class StopListBuilder {
         StopElem se = new StopElem(list, delimElem, stopString, origStopString, type);
         se._minCount = -1;
         se._maxCount = -1;
-        se._stopStringCompareLength = stopString == null ? 0 : stopString.length();
         add(list, se);
     }
 
@@ -133,6 +132,7 @@ public class StopListBuilder {
                 return;
             }
         }
+        se._stopStringCompareLength = se._stopString == null ? 0 : se._stopString.length();
         list._stopElems.add(se);
     }
 
