@@ -127,7 +127,10 @@ public class FlatSaxWriter extends DefaultHandler implements SaxWriter, SaxWrite
             return;
         }
         List<FlatElemNode> path = find(_open.peekLast(), localName);
-        while (path == null && !_open.peekLast()._isVisible) {
+        // An invisible element ends where none of its children follows, or where one that does not
+        // repeat comes again.
+        while (!_open.peekLast()._isVisible
+                && (path == null || path.get(0)._occurMaxTimes == 1 && _occurs.containsKey(path.get(0)))) {
             close(_open.peekLast());
             path = find(_open.peekLast(), localName);
         }

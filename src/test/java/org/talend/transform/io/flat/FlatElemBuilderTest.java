@@ -26,7 +26,7 @@ public class FlatElemBuilderTest {
         assertTrue(factory.getConfiguration(FlatTests.settings("ignoreAmbiguousInitTerms=true"), AMBIGUOUS) instanceof FlatConfiguration);
         assertThrows(IllegalArgumentException.class,
                 () -> factory.getConfiguration(FlatTests.settings("byteOrder=MIDDLE"), FlatTests.orders()));
-        assertEquals("Element /R/m: a map is not flat data. Element /R/s: the property maxSize must be a Integer.",
+        assertEquals("Element /R/m: a map is not flat data. Element /R/s: the property maxSize must be of type Integer.",
                 assertThrows(MapConfigurationException.class, () -> factory.getConfiguration(FlatTests.settings(), FlatTests.schema("""
                         {"type": "record", "name": "R", "fields": [{"name": "m", "type": {"type": "map", "values": "string"}},
                           {"name": "s", "type": "string", "maxSize": "3"}]}"""))).getMessage());
