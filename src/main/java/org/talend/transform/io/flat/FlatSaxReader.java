@@ -122,6 +122,9 @@ public class FlatSaxReader implements SaxReader, SaxMultiLevelEvents, Locator {
             readOccurrence(node);
     }
 
+    /**
+     * Whether another occurrence is read: a mandatory one unless the input ended, then those present.
+     */
     private boolean mayOccur(FlatElemNode node, int count) throws IOException, SAXException {
         if (node._occurMaxTimes >= 0 && count >= node._occurMaxTimes)
             return false;
@@ -145,6 +148,9 @@ public class FlatSaxReader implements SaxReader, SaxMultiLevelEvents, Locator {
         return !matches(_following.computeIfAbsent(node, _stopListBuilder::following), null);
     }
 
+    /**
+     * Whether a stop of the list matches at the input, asking the interpreter for expression stops.
+     */
     private boolean matches(StopList list, String release) throws IOException, SAXException {
         for (StopElem se : list._stopElems) {
             if (se._type == StopElem.SE_EXPR) {
@@ -158,6 +164,9 @@ public class FlatSaxReader implements SaxReader, SaxMultiLevelEvents, Locator {
         return false;
     }
 
+    /**
+     * Reads one occurrence: a leaf's value, or a group's initiator, children and terminator.
+     */
     private void readOccurrence(FlatElemNode node) throws IOException, SAXException {
         if (_log.isDebugEnabled())
             _log.debug("read " + node + " at offset " + getLongOffset());

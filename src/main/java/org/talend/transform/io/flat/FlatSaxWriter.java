@@ -81,6 +81,9 @@ public class FlatSaxWriter extends DefaultHandler implements SaxWriter, SaxWrite
         _rowElem = rowElem == null ? _root : rowElem;
     }
 
+    /**
+     * The outermost repeating element, pre-order.
+     */
     private static FlatElemNode findRepeating(FlatElemNode node) {
         if (node._occurMaxTimes != 1)
             return node;
@@ -121,6 +124,9 @@ public class FlatSaxWriter extends DefaultHandler implements SaxWriter, SaxWrite
     }
 
     @Override
+    /**
+     * Opens the element of that name below the open one, and the invisible ones between.
+     */
     public void startElement(String uri, String localName, String qName, Attributes atts) {
         if (_open.isEmpty()) {
             open(_root);
@@ -155,6 +161,9 @@ public class FlatSaxWriter extends DefaultHandler implements SaxWriter, SaxWrite
         return null;
     }
 
+    /**
+     * Writes the initiator, and the header and start of a delimited row.
+     */
     private void open(FlatElemNode node) {
         if (_log.isDebugEnabled())
             _log.debug("write " + node);
@@ -177,6 +186,9 @@ public class FlatSaxWriter extends DefaultHandler implements SaxWriter, SaxWrite
         _value.setLength(0);
     }
 
+    /**
+     * Writes a leaf's value, pads a group's repeats, then writes the terminator and the end of a row.
+     */
     private void close(FlatElemNode node) {
         if (node._groupType == FlatElemNode.GROUP_NONE)
             writeValue(node, _value.toString());
@@ -201,6 +213,9 @@ public class FlatSaxWriter extends DefaultHandler implements SaxWriter, SaxWrite
         }
     }
 
+    /**
+     * Writes an occurrence with empty values.
+     */
     private void writeEmpty(FlatElemNode node) {
         open(node);
         for (int i = 0; i < node.getChildCount() && (i == 0 || node._groupType == FlatElemNode.GROUP_SEQUENCE); i++) {
@@ -210,6 +225,9 @@ public class FlatSaxWriter extends DefaultHandler implements SaxWriter, SaxWrite
         close(node);
     }
 
+    /**
+     * Writes a leaf value: delimited, or at its column, padded when positional, or as a binary number.
+     */
     private void writeValue(FlatElemNode node, String value) {
         if (_config.isOutputAsDelimited()) {
             if (_rowStarted)
@@ -262,6 +280,9 @@ public class FlatSaxWriter extends DefaultHandler implements SaxWriter, SaxWrite
     }
 
     @Override
+    /**
+     * Collects the value of the open leaf.
+     */
     public void characters(char[] ch, int start, int length) {
         if (!_open.isEmpty() && _open.peekLast()._groupType == FlatElemNode.GROUP_NONE)
             _value.append(ch, start, length);

@@ -23,6 +23,9 @@ public class StopListBuilder {
         _newLine = config.getNewLineOrDefault();
     }
 
+    /**
+     * Builds the initiator and terminator stop lists of every node below root.
+     */
     public void build(FlatElemNode root) {
         buildInitiators(root);
         buildTerminators(root);
@@ -58,6 +61,9 @@ public class StopListBuilder {
         node._stopListInitiator = list;
     }
 
+    /**
+     * The node's terminator, else what may follow it.
+     */
     private void buildTerminators(FlatElemNode node) {
         if (node._terminator != null) {
             node._stopListTerminator = new StopList(node);

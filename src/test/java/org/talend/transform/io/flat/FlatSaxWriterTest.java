@@ -19,8 +19,12 @@ public class FlatSaxWriterTest {
     @Test
     public void writesTheReadFileBack() throws Exception {
         String file = new String(Files.readAllBytes(new File("example/orders.txt").toPath()));
-        String events = FlatTests.read(FlatTests.orders(), file, "numRowsSkip=1", "newLineType=LF");
-        assertEquals(file.substring(file.indexOf('\n') + 1), new String(FlatTests.write(FlatTests.orders(), events, "newLineType=LF")));
+        Schema hiddenItems = FlatTests.schema(Files.readString(new File("example/orders.avsc").toPath())
+                .replace("\"name\": \"item\",", "\"name\": \"item\", \"visible\": false,"));
+        for (Schema schema : new Schema[] { FlatTests.orders(), hiddenItems }) {
+            String events = FlatTests.read(schema, file, "numRowsSkip=1", "newLineType=LF");
+            assertEquals(file.substring(file.indexOf('\n') + 1), new String(FlatTests.write(schema, events, "newLineType=LF")));
+        }
     }
 
     @Test
