@@ -8,10 +8,7 @@ public class SaxWriterException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient SaxWriterContext _context;
-
     public SaxWriterException(String message, SaxWriterContext context, Exception cause) {
         super(message, cause);
-        _context = context;
     }
 }

@@ -202,8 +202,7 @@ public class FlatSaxReader implements SaxReader, SaxMultiLevelEvents, Locator {
      * terminator.
      */
     private void readValue(FlatElemNode node) throws IOException, SAXException {
-        StringBuilder token = _scanner.get().getTokenBuffer();
-        token.setLength(0);
+        _scanner.get().getTokenBuffer().setLength(0);
         if (node._initiator != null)
             match(node, node._initiator);
         String initiator = node._includeInitiator ? _scanner.getText() : "";
@@ -214,9 +213,9 @@ public class FlatSaxReader implements SaxReader, SaxMultiLevelEvents, Locator {
         boolean binary = _config.isBinaryNumber(node);
         boolean sized = (_config.isPositional() || binary) && maxSize >= 0;
         boolean stops = !sized || _config.isTruncatable() && !binary;
-        token.setLength(0);
+        _scanner.get().getTokenBuffer().setLength(0);
         try {
-            while ((maxSize < 0 || token.length() < maxSize) && !_scanner.checkEof()
+            while ((maxSize < 0 || _scanner.getLength() < maxSize) && !_scanner.checkEof()
                     && !(stops && matches(node._stopListTerminator, node._release)))
                 _scanner.matchNotEof(node);
         } catch (MismatchedCharException e) {
