@@ -164,7 +164,13 @@ public class FlatSaxScanner implements Locator {
 			if (input.getSystemId() == null)
 				throw new SAXException(Messages.getMessage("FlatSaxReader.UnsupportedStreamSource"));
 			URL url = new URL(input.getSystemId());
-			return getReader(url.openStream(), encoding, binary);
+			InputStream stream = url.openStream();
+			try {
+				return getReader(stream, encoding, binary);
+			} catch (SAXException e) {
+				stream.close();
+				throw e;
+			}
 		} catch (MalformedURLException e) {
 			throw new SAXException(e);
 		} catch (IOException e) {
@@ -180,11 +186,12 @@ public class FlatSaxScanner implements Locator {
 			return (Reader) content;
 		if (content instanceof InputStream)
 			return getReader((InputStream) content, encoding, binary);
-		// The buffer must be array-backed. The whole backing array is decoded, starting at index
-		// 0.
+		// The bytes between the buffer's position and limit are decoded; the buffer itself is
+		// left as it was.
 		if (content instanceof ByteBuffer) {
-			ByteBuffer byteBufferContent = (ByteBuffer) content;
-			byte[] payload = byteBufferContent.array();
+			ByteBuffer byteBufferContent = ((ByteBuffer) content).duplicate();
+			byte[] payload = new byte[byteBufferContent.remaining()];
+			byteBufferContent.get(payload);
 			return getReader(new ByteArrayInputStream(payload), encoding, binary);
 		}
 		if (content instanceof byte[]) {

@@ -1,5 +1,7 @@
 package org.talend.transform.io.flat;
 
+import java.util.Objects;
+
 /**
  *
  * Defines an element to stop processing the file when found.
@@ -92,7 +94,7 @@ public class StopElem {
         
         // counts could have different delimiters
         if ((hasCounts())
-           && (!this._delimElem.equals(oStopElem._delimElem))) {
+           && (!Objects.equals(this._delimElem, oStopElem._delimElem))) {
             return false;
         }
         
@@ -125,7 +127,7 @@ public class StopElem {
         
         // Beyond stopContentEquals, this also requires the same delimiter element even when there
         // are no counts.
-        return oStopElem._delimElem.equals(this._delimElem);
+        return Objects.equals(oStopElem._delimElem, this._delimElem);
     }
 
     

@@ -69,6 +69,8 @@ public class FlatSaxReaderTest {
         assertEquals(expected, FlatTests.read(schema, new ObjectSource(new ByteArrayInputStream(bytes)), "encoding=UTF-8"));
         assertEquals(expected, FlatTests.read(schema, new ObjectSource(bytes), "encoding=UTF-8"));
         assertEquals(expected, FlatTests.read(schema, new ObjectSource(ByteBuffer.wrap(bytes)), "encoding=UTF-8"));
+        byte[] padded = ("|" + "d\u00e9j\u00e0" + "|").getBytes(StandardCharsets.UTF_8);
+        assertEquals(expected, FlatTests.read(schema, new ObjectSource(ByteBuffer.wrap(padded, 1, bytes.length).asReadOnlyBuffer()), "encoding=UTF-8"));
         assertEquals("<R><v>d\u00c3\u00a9j\u00c3\u00a0</v></R>", FlatTests.read(schema, new ObjectSource(bytes), "binaryPhysicalEncoding=true"));
         assertEquals(Messages.getMessage("FlatSaxReader.UnsupportedSource", DOMSource.class.getName()),
                 assertThrows(SAXException.class, () -> FlatTests.read(schema, new DOMSource())).getMessage());
