@@ -45,16 +45,16 @@ public class FlatSaxScanner implements Locator {
 	}
 	
 	/**
-	 * Reports whether initTerm starts at the current input position. Type 5, or type 3 without an
-	 * initTerm, matches without reading input.
+	 * Reports whether initTerm starts at the current input position. SE_ANY, or SE_ELEM_SPECIFIED
+	 * without an initTerm, matches without reading input.
 	 */
 	public boolean lookAheadMatch(String initTerm, String release, int type, int flags) throws CharStreamException {
 		int releaseChar = -1;
 		if (release != null)
         	releaseChar = release.charAt(0);
 
-		if (initTerm == null && type == 3
-				|| type == 5) {
+		if (initTerm == null && type == StopElem.SE_ELEM_SPECIFIED
+				|| type == StopElem.SE_ANY) {
 			return true;
 		}
 
@@ -85,8 +85,8 @@ public class FlatSaxScanner implements Locator {
 		}
 
 		char lastChar = 0;
-		if (type == 2) {
-			lastChar = 0xFFFF;
+		if (type == StopElem.SE_EOF) {
+			lastChar = CharScanner.EOF_CHAR;
 		}
 
 		// flag bit 2 turns off the third checkMatch argument
@@ -119,11 +119,11 @@ public class FlatSaxScanner implements Locator {
 	}
 	
 	public boolean checkEof() throws CharStreamException {
-		return _charScanner.checkMatch('\uffff');
+		return _charScanner.checkMatch(CharScanner.EOF_CHAR);
 	}
 	
 	public void matchNotEof(FlatElemNode delimElem) throws MismatchedCharException, CharStreamException {
-		_charScanner.matchNot(delimElem, '\uffff');
+		_charScanner.matchNot(delimElem, CharScanner.EOF_CHAR);
 	}
 	
 	public void match(FlatElemNode delimElem, String value) throws MismatchedCharException, CharStreamException {
