@@ -223,7 +223,7 @@ public class FlatElemNode {
      * added to any child list.
      */
     public FlatElemNode(String structName, String name, String avroLoc) {
-        this(0, name, avroLoc, null, new StringBuilder("/").append(name).toString(), structName);
+        this(0, name, avroLoc, null, "/" + name, structName);
     }
 
     /**
@@ -253,8 +253,7 @@ public class FlatElemNode {
                 }
             }
         }
-        return new StringBuilder(parent._identifyingPath).append("/").append(name)
-                .append(i > 0 ? new StringBuilder("[").append(i + 1).append("]").toString() : "").toString();
+        return parent._identifyingPath + "/" + name + (i > 0 ? "[" + (i + 1) + "]" : "");
     }
     
 	/**

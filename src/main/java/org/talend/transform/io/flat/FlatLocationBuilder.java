@@ -45,7 +45,7 @@ public class FlatLocationBuilder extends Stack<String> {
 			if (name.equals(otherName))
 				suffix++;
 		}
-		name = suffix == 0 ? name : new StringBuilder(name).append("[").append(suffix + 1).append("]").toString();
+		name = suffix == 0 ? name : name + "[" + (suffix + 1) + "]";
 		push(name);
 		return this;
 	}
@@ -62,7 +62,7 @@ public class FlatLocationBuilder extends Stack<String> {
 	public String get() {
 		StringBuilder sb = new StringBuilder();
 		for (String step : this)
-			sb.append(new StringBuilder("/").append(step).toString());
+			sb.append("/").append(step);
 		return sb.toString();
 	}
 

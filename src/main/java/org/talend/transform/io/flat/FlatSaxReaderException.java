@@ -40,11 +40,11 @@ public class FlatSaxReaderException extends SAXParseException {
 	 * the path, then the caller's args.
 	 */
 	private static String getMessage(String msgId, FlatSaxReader reader, String identifyingPath, String... args) {
-		Object[] agArgs = new String[args.length + 2];
-		agArgs[0] = getFormattedLong(reader.getLongOffset());
-		agArgs[1] = identifyingPath;
-		System.arraycopy(args, 0, agArgs, 2, args.length);
-		return Messages.getMessage(msgId, agArgs);
+		Object[] msgArgs = new String[args.length + 2];
+		msgArgs[0] = getFormattedLong(reader.getLongOffset());
+		msgArgs[1] = identifyingPath;
+		System.arraycopy(args, 0, msgArgs, 2, args.length);
+		return Messages.getMessage(msgId, msgArgs);
 	}
 
 	/**

@@ -49,15 +49,14 @@ public class FlatSaxReaderFactory implements SaxReaderFactory {
 		// Elements are built here to check the configuration against the schema. Build errors are
 		// collected instead of thrown, so they are all reported together.
 		List<FlatElemBuilderError> buildErrors = new ArrayList<>();
-		FlatElemBuilder newBbuilder = new FlatElemBuilder(config, buildErrors, schema);
-		newBbuilder.build();
+		new FlatElemBuilder(config, buildErrors, schema).build();
 		String errorMessage = null;
 
 		// Error texts are joined with single spaces into one message. With no errors the message
 		// stays null and the config is returned.
 		for (FlatElemBuilderError ebError : buildErrors) {
 			errorMessage = errorMessage == null ? String.valueOf(ebError.getErrorText())
-					: new StringBuilder(errorMessage).append(" ").append(ebError.getErrorText()).toString();
+					: errorMessage + " " + ebError.getErrorText();
 		}
 
 		if (errorMessage != null) {

@@ -74,7 +74,7 @@ public class FlatSaxScanner implements Locator {
 
 			if ((_charScanner.LARaw(1) == releaseChar) && (_charScanner.LARaw(2) == initTerm.charAt(0))) {
 				if (_log.isDebugEnabled()) {
-					_log.debug("discard release: " + new String(new char[] { (char) releaseChar }) + " line: "
+					_log.debug("discard release: " + (char) releaseChar + " line: "
 							+ getLineNumber() + " col: " + getColumnNumber());
 				}
 				_charScanner.discard();
@@ -195,8 +195,7 @@ public class FlatSaxScanner implements Locator {
 			return getReader(new ByteArrayInputStream(payload), encoding, binary);
 		}
 		if (content instanceof byte[]) {
-			byte[] byteBufferContent = (byte[]) content;
-			return getReader(new ByteArrayInputStream(byteBufferContent), encoding, binary);
+			return getReader(new ByteArrayInputStream((byte[]) content), encoding, binary);
 		}
 		throw new SAXException(Messages.getMessage("FlatSaxReader.UnsupportedObjectSource", input.getObject().getClass().getName()));
 	}

@@ -110,7 +110,7 @@ public class FlatSaxWriterHeader {
         for (int i = 0; i < maxOccurs; i++) {
             // record-name_X, record-name_(X+1), and so on
             String name = locationBuilder.peek();
-            String indexedName = name + "_" + String.valueOf(i + 1);
+            String indexedName = name + "_" + (i + 1);
             locationBuilder.set(locationBuilder.size() - 1, indexedName);
             writeHeader(schema.getElementType(), locationBuilder);
             locationBuilder.set(locationBuilder.size() - 1, name);

@@ -97,7 +97,7 @@ public class SaxMultiLevelDelegate {
      */
     public void endAndPop(FlatElemNode targetElem) throws SAXException, IOException {
         
-        FlatElemNode currentElem = (FlatElemNode)_stack.peek();
+        FlatElemNode currentElem = _stack.peek();
         
         if (_log.isDebugEnabled()) _log.debug("endAndPop: current: " + currentElem + " target: " + targetElem);
         
@@ -182,7 +182,7 @@ public class SaxMultiLevelDelegate {
             // The pop comes before the end event, so handlers see the stack without the element
             // being ended.
             _stack.pop();
-            _events.doEndElem((FlatElemNode)currentElem);
+            _events.doEndElem(currentElem);
             if (currentElem == targetElem) {
                 return;
             }
